@@ -250,7 +250,7 @@ public class P7Zip
                         if (nInd == -1)
                         {
                             newFile.fileName = singleFile.fileName.substring(pathLen);
-                            newFile.dir = false;
+                            newFile.dir = singleFile.dir;
                         }
                         else
                         {

@@ -321,7 +321,7 @@ public class CreateArchiveDialog extends Dialog
 		//working dir
 		options.add("-w" + dest.getAbsolutePath());
 		//type
-		String[] atypy = new String[] { "-t7z", "-tzip", "-ttar", "-tgz", "-tbz2", "-txz"};
+		String[] atypy = new String[] { "-t7z", "-tzip", "-ttar", "-tgzip", "-tbzip2", "-txz"};
 		options.add(atypy[archiveType.getSelectedItemPosition()]);
 		//solid mode
 		if (createSolid.isEnabled() && createSolid.isChecked()) {
