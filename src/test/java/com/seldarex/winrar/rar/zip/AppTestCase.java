@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ public abstract class AppTestCase {
 
 	protected File home;
 	protected FileManagerActivity activity;
+	protected ActivityController<FileManagerActivity> controller;
 
 	@Before
 	public void makeHome() {
@@ -103,7 +106,8 @@ public abstract class AppTestCase {
 	}
 
 	protected FileManagerActivity start(Intent intent) throws Exception {
-		activity = Robolectric.buildActivity(FileManagerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(FileManagerActivity.class, intent);
+		activity = controller.setup().get();
 		idle();
 		return activity;
 	}
@@ -172,15 +176,17 @@ public abstract class AppTestCase {
 	protected void choose(String title) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no list dialog", dialog);
-		CharSequence[] items = shadowOf(dialog).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().startsWith(title)) {
+		ListAdapter items = dialog.getListView().getAdapter();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(items.getItem(i).toString());
+			if (titles.get(i).startsWith(title)) {
 				shadowOf(dialog).clickOnItem(i);
 				idle();
 				return;
 			}
 		}
-		fail(title + " not offered in " + java.util.Arrays.toString(items));
+		fail(title + " not offered in " + titles);
 	}
 
 	/** Long-presses a row and walks its menus, e.g. "Compress", "Compress to a.zip". */

@@ -230,19 +230,18 @@ public class BookmarksFragment extends SherlockFragment implements AdapterView.O
 				bookmarkHelper.deleteBookmark(fex);
 				// Success means the path is no longer found in the table after the delete.
 				boolean success = !bookmarkHelper.isBookmark(fex);
-				if(success)
-					mAdapter.removeItem(fex);
 				
 				final boolean result = success;
 				
-				// Toasts must be shown on the main thread.
+				// The list and the toasts must be changed on the main thread.
 				mainHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						if(result)
+						if(result) {
+							mAdapter.removeItem(fex);
 							Toast.makeText(getActivity(), "Bookmark deleted", Toast.LENGTH_SHORT).show();
-						else
+						} else
 							Toast.makeText(getActivity(), "Operation failed", Toast.LENGTH_SHORT).show();
 					}
 				}); 

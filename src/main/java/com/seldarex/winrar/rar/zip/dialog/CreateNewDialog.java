@@ -80,10 +80,13 @@ public class CreateNewDialog extends Dialog implements View.OnClickListener {
                 	break;
                 }
                 if (this.which == CREATE_CHOICE_FOLDER) {
-                	// The return value of mkdir is not checked, so the success toast also appears
-                	// when creation fails.
-                	newFile.mkdir();
-                	Toast.makeText(this.getContext(), "Folder created successfully", Toast.LENGTH_LONG).show();
+                	// A folder that could not be made, e.g. "x/y" where x does not exist, shows the
+                	// error text instead.
+                	if (newFile.mkdir()) {
+                		Toast.makeText(this.getContext(), "Folder created successfully", Toast.LENGTH_LONG).show();
+                	} else {
+                		Toast.makeText(context, R.string.error_txt, Toast.LENGTH_SHORT).show();
+                	}
                 } else {
                 	try {
 						// createNewFile returns false without throwing when the file exists; the

@@ -41,7 +41,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
     private Button stopButton;
     private ProgressBar totalProgress;
     private FileManagerActivity activity;
-    private boolean cancelTask;
+    private volatile boolean cancelTask;
 
     /**
      * The context must be a FileManagerActivity, since it is cast directly and used for settings
@@ -53,8 +53,8 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
         this.fragment = fragment;
         this.fileList = fileList;
         setTitle("Delete");
-        // Not cancelable, so the only ways out are the Stop and Done buttons; Stop only raises a
-        // flag and never closes the dialog.
+        // Not cancelable, so the only ways out are the Stop and Done buttons; Stop ends the
+        // deletion at the next file and never closes the dialog.
         setCancelable(false);
         setContentView(R.layout.dialog_file_delete);
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -96,7 +96,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                 Utils.showDialogToUser(activity);
             }
         } else if (v.getId() == R.id.dialogButtonCancel) {
-            // Only sets the flag. Deletion continues until it ends on its own.
+            // The deletion reads the flag before each file and stops there.
             cancelTask = true;
         }
     }
@@ -157,6 +157,9 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                 total = delLength;
                 boolean ret = true;
                 for (File f : fileList) {
+                    if (cancelTask) {
+                        break;
+                    }
                     // Uses &= instead of && so every entry is attempted even after one fails.
                     ret &= deleteQuietly(f);
                 }
@@ -263,6 +266,9 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
             // bad file does not stop the rest from being deleted.
             IOException exception = null;
             for (File file : files) {
+                if (cancelTask) {
+                    throw new IOException("Stopped");
+                }
                 try {
                     forceDelete(file);
                 } catch (IOException ioe) {
