@@ -253,15 +253,28 @@ public abstract class AppTestCase {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** The progress dialog of an archive job, once its line starts with the given text. */
-	protected Dialog progressEndsWith(final String start) throws Exception {
-		final Dialog dialog = dialogWith(R.id.common_progress_file);
-		waitUntil("progress line " + start, new Callable<Boolean>() {
+	/** The newest dialog that holds the text view, once the view's text starts with the given text. */
+	protected Dialog lineStartsWith(final int id, final String start) throws Exception {
+		final Dialog dialog = dialogWith(id);
+		waitUntil("a line starting " + start, new Callable<Boolean>() {
 			public Boolean call() {
-				return text(dialog, R.id.common_progress_file).startsWith(start);
+				return text(dialog, id).startsWith(start);
 			}
 		});
 		return dialog;
+	}
+
+	/** The progress dialog of an archive job, once its line starts with the given text. */
+	protected Dialog progressEndsWith(String start) throws Exception {
+		return lineStartsWith(R.id.common_progress_file, start);
+	}
+
+	protected void waitToast(final String start) throws Exception {
+		waitUntil("a toast starting " + start, new Callable<Boolean>() {
+			public Boolean call() {
+				return toast() != null && toast().startsWith(start);
+			}
+		});
 	}
 
 	protected Intent nextStarted() {

@@ -73,11 +73,8 @@ public class ArchiveJobsTest extends AppTestCase {
 		file("broken.zip", "not an archive");
 		start();
 		openArchive("broken.zip");
-		waitUntil("the error toast", new Callable<Boolean>() {
-			public Boolean call() {
-				return toast() != null && toast().contains("Cannot open the file as");
-			}
-		});
+		waitToast("ERROR: ");
+		assertTrue(toast(), toast().endsWith("broken.zip\nOpen ERROR: Cannot open the file as [zip] archive"));
 		waitRows("|^");
 	}
 

@@ -223,12 +223,7 @@ public class FileManagerJobsTest extends AppTestCase {
 		rowMenu("dir", "Delete");
 		assertEquals("Do you really want to delete dir?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm();
-		final Dialog dialog = dialogWith(R.id.delete_progress_file);
-		waitUntil("the deletion", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(dialog, R.id.delete_progress_file).startsWith("Successfully");
-			}
-		});
+		Dialog dialog = lineStartsWith(R.id.delete_progress_file, "Successfully");
 		assertEquals("Successfully deleted 2 of 2 file(s).", text(dialog, R.id.delete_progress_file));
 		assertFalse(new File(home, "dir").exists());
 		press(dialog, R.id.dialogButtonOK);
@@ -236,25 +231,15 @@ public class FileManagerJobsTest extends AppTestCase {
 
 		rowMenu("many", "Delete");
 		confirm();
-		final Dialog stopped = dialogWith(R.id.delete_progress_file);
-		press(stopped, R.id.dialogButtonCancel);
-		waitUntil("the stop", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(stopped, R.id.delete_progress_file).startsWith("Successfully");
-			}
-		});
+		press(dialogWith(R.id.delete_progress_file), R.id.dialogButtonCancel);
+		Dialog stopped = lineStartsWith(R.id.delete_progress_file, "Successfully");
 		int left = new File(home, "many").list().length;
 		assertTrue(left > 0);
 		assertEquals("Successfully deleted " + (6000 - left) + " of 6000 file(s).", text(stopped, R.id.delete_progress_file));
 	}
 
 	private Dialog pasted(String result) throws Exception {
-		final Dialog dialog = dialogWith(R.id.delete_progress_file);
-		waitUntil("the paste", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(dialog, R.id.delete_progress_file).startsWith("Successfully");
-			}
-		});
+		Dialog dialog = lineStartsWith(R.id.delete_progress_file, "Successfully");
 		assertEquals(result, text(dialog, R.id.delete_progress_file));
 		press(dialog, R.id.dialogButtonOK);
 		return dialog;
@@ -373,17 +358,9 @@ public class FileManagerJobsTest extends AppTestCase {
 		start();
 		waitRows("|^", "dir", "old", "gone.txt");
 		rowMenu("dir", "Bookmark");
-		waitUntil("the bookmark", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Bookmark added".equals(toast());
-			}
-		});
+		waitToast("Bookmark added");
 		rowMenu("dir", "Bookmark");
-		waitUntil("the second bookmark", new Callable<Boolean>() {
-			public Boolean call() {
-				return "This folder is already bookmarked".equals(toast());
-			}
-		});
+		waitToast("This folder is already bookmarked");
 		rowMenu("gone.txt", "Bookmark");
 		rowMenu("old", "Bookmark");
 		new File(home, "gone.txt").delete();

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 /**
  * L1 to L3: the parts made for other code, used as their callers would.
@@ -63,12 +62,7 @@ public class PartsTest extends AppTestCase {
 		click("dest");
 		waitRows("|^");
 		optionsMenu(R.id.menu_paste);
-		final Dialog dialog = dialogWith(R.id.delete_progress_file);
-		waitUntil("the copy", new Callable<Boolean>() {
-			public Boolean call() {
-				return text(dialog, R.id.delete_progress_file).startsWith("Successfully copied 1 of 1");
-			}
-		});
+		Dialog dialog = lineStartsWith(R.id.delete_progress_file, "Successfully copied 1 of 1");
 		assertEquals("100%", text(dialog, R.id.total_progress_text));
 		assertEquals(12, FileUtils.sizeOf(new File(home, "dest/dir")));
 		assertTrue(new File(home, "dir").exists());
