@@ -117,6 +117,7 @@ public class CopyMoveDialog extends Dialog implements View.OnClickListener, Hand
      */
     private class CopyTask extends AsyncTask<Void, String, Integer> {
         private long doneSize;
+        private int shownPercent = -1;
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -172,7 +173,12 @@ public class CopyMoveDialog extends Dialog implements View.OnClickListener, Hand
                 for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
                     out.write(buffer, 0, read);
                     doneSize += read;
-                    publishProgress(null, "" + (totalSize == 0 ? 100 : (int) (doneSize * 100 / totalSize)));
+                    // Only a new percent is shown, so a large file does not flood the UI thread.
+                    int percent = totalSize == 0 ? 100 : (int) (doneSize * 100 / totalSize);
+                    if (percent != shownPercent) {
+                        shownPercent = percent;
+                        publishProgress(null, "" + percent);
+                    }
                 }
             } finally {
                 in.close();
