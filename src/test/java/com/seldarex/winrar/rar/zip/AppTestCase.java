@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -41,7 +42,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,7 +79,7 @@ public abstract class AppTestCase {
 	protected File randomFile(String path, int size) throws IOException {
 		File f = new File(home, path);
 		byte[] data = new byte[size];
-		new java.util.Random(1).nextBytes(data);
+		new Random(1).nextBytes(data);
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(data);
 		out.close();
@@ -142,7 +145,7 @@ public abstract class AppTestCase {
 
 	/** Waits until the listing shows exactly these rows. */
 	protected void waitRows(final String... expected) throws Exception {
-		final List<String> want = java.util.Arrays.asList(expected);
+		final List<String> want = Arrays.asList(expected);
 		try {
 			waitUntil("rows " + want, new Callable<Boolean>() {
 				public Boolean call() {
@@ -207,8 +210,12 @@ public abstract class AppTestCase {
 	}
 
 	protected void back() {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(activity);
+	}
+
+	protected void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 	}
 

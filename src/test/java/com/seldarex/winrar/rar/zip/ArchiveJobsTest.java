@@ -235,7 +235,6 @@ public class ArchiveJobsTest extends AppTestCase {
 	@Test
 	public void a6ExtractSelectedEntriesToPickedFolder() throws Exception {
 		archive("arc.zip", "-tzip");
-		file("other.txt", "o");
 		new File(home, "out").mkdir();
 		start();
 		openArchive("arc.zip");

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.preference.CheckBoxPreference;
 import android.view.Menu;
 import android.view.View;
@@ -19,10 +23,12 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.seldarex.winrar.rar.zip.adapter.FileManagerAdapter;
 import com.seldarex.winrar.rar.zip.bookmark.BookmarksActivity;
+import com.seldarex.winrar.rar.zip.entity.FileInfoEx;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -93,7 +103,7 @@ public class FileManagerJobsTest extends AppTestCase {
 				.putBoolean("load_thumbnail", true).putBoolean("use_fast_scroll", false).commit();
 		File image = new File(home, "photo.png");
 		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
-				new java.io.FileOutputStream(image));
+				new FileOutputStream(image));
 		activity = Robolectric.buildActivity(FileManagerActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 		waitRows("|^", ".hidden", "photo.png", "shown.txt");
 		assertTrue(list() == activity.findViewById(R.id.list_file_list));
@@ -460,14 +470,8 @@ public class FileManagerJobsTest extends AppTestCase {
 			}
 		});
 		for (int i = 0; i < count; i++) {
-			assertEquals(expected[i], ((com.seldarex.winrar.rar.zip.entity.FileInfoEx) results.getAdapter().getItem(i)).fileName);
+			assertEquals(expected[i], ((FileInfoEx) results.getAdapter().getItem(i)).fileName);
 		}
-	}
-
-	private void back(Activity screen) {
-		screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		idle();
 	}
 
 	@Test
@@ -519,7 +523,7 @@ public class FileManagerJobsTest extends AppTestCase {
 		// a content URI is copied into the temp folder first
 		Uri content = Uri.parse("content://com.example.files/arc.zip");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(content,
-				new java.io.FileInputStream(arc));
+				new FileInputStream(arc));
 		start(new Intent(Intent.ACTION_VIEW, content));
 		final File temp = new File(Utils.getTempPath(activity));
 		waitUntil("the copy", new Callable<Boolean>() {
@@ -544,15 +548,15 @@ public class FileManagerJobsTest extends AppTestCase {
 		// a download that stands in Downloads already is opened there, with no copy
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		downloads.mkdirs();
-		java.nio.file.Files.copy(arc.toPath(), new File(downloads, "arc.zip").toPath());
+		Files.copy(arc.toPath(), new File(downloads, "arc.zip").toPath());
 		file("same-size.zip", "not the same data, same size..").setLastModified(0);
-		java.nio.file.Files.copy(new File(home, "same-size.zip").toPath(), new File(downloads, "other.zip").toPath());
+		Files.copy(new File(home, "same-size.zip").toPath(), new File(downloads, "other.zip").toPath());
 		Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
 		DownloadsProvider.served = arc;
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/all_downloads/7")));
 		waitUntil("the menu", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((android.widget.TextView) activity.findViewById(R.id.current_dir)).getText().toString()
+				return ((TextView) activity.findViewById(R.id.current_dir)).getText().toString()
 						.equals(downloads.getAbsolutePath()) && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 			}
 		});
@@ -562,12 +566,12 @@ public class FileManagerJobsTest extends AppTestCase {
 	}
 
 	/** Serves one file, as the download manager serves a finished download. */
-	public static class DownloadsProvider extends android.content.ContentProvider {
+	public static class DownloadsProvider extends ContentProvider {
 		static File served;
 
 		@Override
-		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return android.os.ParcelFileDescriptor.open(served, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -576,7 +580,7 @@ public class FileManagerJobsTest extends AppTestCase {
 		}
 
 		@Override
-		public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
 			return null;
 		}
 
@@ -586,7 +590,7 @@ public class FileManagerJobsTest extends AppTestCase {
 		}
 
 		@Override
-		public Uri insert(Uri uri, android.content.ContentValues values) {
+		public Uri insert(Uri uri, ContentValues values) {
 			return null;
 		}
 
@@ -596,7 +600,7 @@ public class FileManagerJobsTest extends AppTestCase {
 		}
 
 		@Override
-		public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+		public int update(Uri uri, ContentValues values, String s, String[] a) {
 			return 0;
 		}
 	}
