@@ -63,7 +63,7 @@ public class P7Zip
     // Sleep time between checks for provided password from a activity
     public static final long THREAD_SLEEP_TIME = 200;
     // Holds the password provided by the user
-    private String archivePassword;
+    private volatile String archivePassword;
 
     private ProgressDialog listProgressDialog;
 
@@ -323,15 +323,15 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            // Every operation runs on its own thread and replaces pd2, so starting a second one
-            // loses the handle to the first.
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_ADD, false);
+            // Every operation runs on its own thread with its own dialog. pd2 is replaced, so
+            // once a second one starts, getProgressDialog returns only the newest.
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_ADD, false);
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    nativeExecute(pd2, mName, UPDATE_OPTION_ADD, switches, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_ADD, switches, incList);
                 }
             }, "Compressing...").start();
         }
@@ -341,13 +341,13 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_ADD, false);
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_ADD, false);
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    nativeExecute(pd2, mName, UPDATE_OPTION_ADD, null, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_ADD, null, incList);
                 }
             }, "Updating...").start();
         }
@@ -357,14 +357,14 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_DELETE, true);
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_DELETE, true);
             cancelExtract = false;
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    nativeExecute(pd2, mName, UPDATE_OPTION_DELETE, switches, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_DELETE, switches, incList);
                 }
             }, "Deleting...").start();
         }
@@ -374,7 +374,7 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_UPDATE, false);
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_UPDATE, false);
             cancelExtract = false;
             new Thread(new Runnable()
             {
@@ -384,7 +384,7 @@ public class P7Zip
                     // Updating passes the configured work directory as a -w switch.
                     String[] switches =
                     { "-w" + SettingsActivity.getWorkDir(context) };
-                    nativeExecute(pd2, mName, UPDATE_OPTION_UPDATE, switches, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_UPDATE, switches, incList);
                 }
             }, "Deleting...").start();
         }
@@ -394,14 +394,14 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_EXTRACT, false);
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_EXTRACT, false);
             cancelExtract = false;
             new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    nativeExecute(pd2, mName, UPDATE_OPTION_EXTRACT, switches, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_EXTRACT, switches, incList);
                 }
             }, "Extracting...").start();
         }
@@ -411,7 +411,7 @@ public class P7Zip
     {
         if (sLoaded)
         {
-            pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_EXTRACT, false);
+            final ProgressDialog2 progress = pd2 = new ProgressDialog2(context, fragment, UPDATE_OPTION_EXTRACT, false);
             cancelExtract = false;
             pd2.setAutoClose(true);
             // Only the first name is handed to the dialog to open once extraction ends, so incList
@@ -422,7 +422,7 @@ public class P7Zip
                 @Override
                 public void run()
                 {
-                    nativeExecute(pd2, mName, UPDATE_OPTION_EXTRACT, switches, incList);
+                    nativeExecute(progress, mName, UPDATE_OPTION_EXTRACT, switches, incList);
                 }
             }, "Extracting...").start();
         }

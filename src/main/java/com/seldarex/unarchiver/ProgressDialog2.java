@@ -47,12 +47,12 @@ public class ProgressDialog2 implements OnDismissListener
 	private FileManagerFragment fragment;
 
 	private String title;
-	private boolean paused;
-	private boolean stopped;
+	private volatile boolean paused;
+	private volatile boolean stopped;
 	private boolean autoClose;
 	private long startTime;
-	private int userChoice;
-	private String archivePassword;
+	private volatile int userChoice;
+	private volatile String archivePassword;
 	private String openFileName;
 	private Context context;
 	private int totalErrorCount;
