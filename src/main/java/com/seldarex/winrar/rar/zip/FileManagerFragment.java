@@ -51,6 +51,8 @@ import com.seldarex.winrar.rar.zip.dialog.DetailsDialog;
 import com.seldarex.winrar.rar.zip.dialog.RenameDialog;
 import com.seldarex.winrar.rar.zip.entity.FileInfoEx;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,7 +90,7 @@ public class FileManagerFragment extends SherlockFragment implements
 
 	private LinearLayout			searchBox;
 	private EditText				searchText;
-	private boolean					insideArchive;
+	private volatile boolean		insideArchive;
 	private boolean					confirmExit;
 	private ImageView				searchClear;
 	private Button					cancelSearch;
@@ -215,6 +217,7 @@ public class FileManagerFragment extends SherlockFragment implements
 					insideArchive = false;
 					if (archive != null)
 						archive.close();
+					currentArcPath = "";
 				}
 				File f = new File(uri.getPath());
 				if (f.exists() && f.isDirectory()) {
@@ -454,6 +457,7 @@ public class FileManagerFragment extends SherlockFragment implements
 					insideArchive = false;
 					archive.close();
 					archive = null;
+					currentArcPath = "";
 					mAdapter.setFileList(mFiles);
 				}
 				mDirectory = new File(SettingsActivity.getHomePath(getActivity()));
@@ -646,6 +650,7 @@ public class FileManagerFragment extends SherlockFragment implements
 			archive = new P7Zip(getActivity(), this, f);
 			refreshArchiveFileList();
 		} catch (IOException e) {
+			insideArchive = false;
 			e.printStackTrace();
 		}
 	}
@@ -758,6 +763,10 @@ public class FileManagerFragment extends SherlockFragment implements
 				// is synchronized on, so a directory refresh cannot start on the main thread while
 				// the entry list is being built.
 				synchronized (FileManagerFragment.this) {
+					// Home, Back or a shortcut may have left and closed the archive while this
+					// waited in the queue; then there is nothing to list.
+					if (!insideArchive)
+						return;
 					mArcFiles = archive.entries(currentArcPath);
 					Collections.sort(mArcFiles, new FileComparator(getActivity()));
 					// Entries are sorted before the "|^" entry is inserted so it stays at position
@@ -1403,6 +1412,7 @@ public class FileManagerFragment extends SherlockFragment implements
 					ParcelFileDescriptor fileDesc = getActivity()
 							.getContentResolver().openFileDescriptor(uri, "r");
 					long fileSize = fileDesc.getStatSize();
+					fileDesc.close();
 					File[] downFiles = downloadDir.listFiles();
 					if (downFiles != null && downFiles.length > 0)
 						for (File file : downFiles) {
@@ -1410,7 +1420,10 @@ public class FileManagerFragment extends SherlockFragment implements
 								InputStream is = getActivity().getContentResolver()
 										.openInputStream(uri);
 								FileInputStream fis = new FileInputStream(file);
-								if (Utils.contentEquals(is, fis)) {
+								boolean same = Utils.contentEquals(is, fis);
+								is.close();
+								fis.close();
+								if (same) {
 									localFileName = file;
 									return true;
 								}
@@ -1421,6 +1434,8 @@ public class FileManagerFragment extends SherlockFragment implements
 					return false;
 				}
 			}
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				// Fallback: the stream is copied into the temp directory under a name stamped with
 				// the current millisecond time, so repeated opens do not overwrite each other. The
@@ -1430,9 +1445,9 @@ public class FileManagerFragment extends SherlockFragment implements
 				if (!localFileName.getParentFile().exists()) {
 					localFileName.getParentFile().mkdirs();
 				}
-				InputStream is = getActivity().getContentResolver()
+				is = getActivity().getContentResolver()
 						.openInputStream(uri);
-				FileOutputStream fos = new FileOutputStream(localFileName);
+				fos = new FileOutputStream(localFileName);
 				byte[] buffer = new byte[4096];
 				// Copies in 4096-byte chunks until read returns -1; a 10000-byte stream takes
 				// three writes of 4096, 4096 and 1808 bytes.
@@ -1445,6 +1460,8 @@ public class FileManagerFragment extends SherlockFragment implements
 				return true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				IOUtils.closeQuietly(fos);
+				IOUtils.closeQuietly(is);
 				return false;
 			}
 		}

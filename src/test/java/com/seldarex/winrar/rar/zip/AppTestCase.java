@@ -209,6 +209,12 @@ public abstract class AppTestCase {
 		return handled;
 	}
 
+	protected void homeButton() {
+		Menu menu = new MenuBuilder(activity);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.add(0, android.R.id.home, 0, "Home"));
+		idle();
+	}
+
 	protected void back() {
 		back(activity);
 	}

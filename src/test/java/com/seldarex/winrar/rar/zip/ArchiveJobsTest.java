@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -16,6 +20,7 @@ import com.seldarex.unarchiver.P7Zip;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +54,10 @@ public class ArchiveJobsTest extends AppTestCase {
 		choose("Open archive");
 	}
 
+	private FileManagerFragment fragment() {
+		return (FileManagerFragment) activity.getSupportFragmentManager().findFragmentByTag("FileManagerFragment");
+	}
+
 	private Dialog completed() throws Exception {
 		return progressEndsWith("Operation completed successfully");
 	}
@@ -65,6 +74,36 @@ public class ArchiveJobsTest extends AppTestCase {
 		click("|^");
 		waitRows("|^", "docs", "top.txt");
 		back();
+		waitRows("|^", "arc.zip");
+	}
+
+	@Test
+	public void a1LeavingFromInsideStartsTheNextOpenAtTheRoot() throws Exception {
+		archive("arc.zip", "-tzip");
+		start();
+		openArchive("arc.zip");
+		click("docs");
+		waitRows("|^", "inner.txt");
+		homeButton();
+		waitRows("|^", "arc.zip");
+		openArchive("arc.zip");
+		waitRows("|^", "docs", "top.txt");
+
+		click("docs");
+		waitRows("|^", "inner.txt");
+		activity.onNewIntent(new Intent("com.seldarex.winrar.rar.zip.OPEN_FOLDER", Uri.fromFile(home)));
+		waitRows("|^", "arc.zip");
+		openArchive("arc.zip");
+		waitRows("|^", "docs", "top.txt");
+
+		// Home while the listing still waits for the worker thread
+		homeButton();
+		waitRows("|^", "arc.zip");
+		Looper worker = ((HandlerThread) ReflectionHelpers.getField(fragment(), "workThread")).getLooper();
+		shadowOf(worker).pause();
+		openArchive("arc.zip");
+		homeButton();
+		shadowOf(worker).unPause();
 		waitRows("|^", "arc.zip");
 	}
 
@@ -422,8 +461,7 @@ public class ArchiveJobsTest extends AppTestCase {
 	public void a11OtherPublicCalls() throws Exception {
 		File arc = archive("arc.7z");
 		start();
-		FileManagerFragment fragment = (FileManagerFragment) activity.getSupportFragmentManager()
-				.findFragmentByTag("FileManagerFragment");
+		FileManagerFragment fragment = fragment();
 		P7Zip p7zip = new P7Zip(activity, fragment, arc.getAbsolutePath());
 		assertTrue(p7zip.sayHello(), p7zip.sayHello().startsWith("7-Zip"));
 		assertEquals("arc.7z", p7zip.getOnlyName());

@@ -17,15 +17,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.preference.CheckBoxPreference;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.seldarex.winrar.rar.zip.adapter.FileManagerAdapter;
 import com.seldarex.winrar.rar.zip.bookmark.BookmarksActivity;
 import com.seldarex.winrar.rar.zip.entity.FileInfoEx;
@@ -41,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,12 +49,6 @@ public class FileManagerJobsTest extends AppTestCase {
 
 	private FileManagerAdapter adapter() {
 		return (FileManagerAdapter) list().getAdapter();
-	}
-
-	private void homeButton() {
-		Menu menu = new MenuBuilder(activity);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.add(0, android.R.id.home, 0, "Home"));
-		idle();
 	}
 
 	@Test
@@ -221,11 +213,15 @@ public class FileManagerJobsTest extends AppTestCase {
 	public void f7DeleteAndStop() throws Exception {
 		file("dir/one.txt", "1");
 		file("dir/sub/two.txt", "2");
+		File kept = new File(home.getParentFile(), "kept");
+		kept.mkdirs();
+		Files.write(new File(kept, "k.txt").toPath(), "k".getBytes());
+		Files.createSymbolicLink(new File(home, "link").toPath(), kept.toPath());
 		for (int i = 0; i < 6000; i++) {
 			file("many/f" + i, "x");
 		}
 		start();
-		waitRows("|^", "dir", "many");
+		waitRows("|^", "dir", "link", "many");
 		rowMenu("dir", "Delete");
 		assertEquals("Do you really want to delete dir?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		confirm();
@@ -233,6 +229,14 @@ public class FileManagerJobsTest extends AppTestCase {
 		assertEquals("Successfully deleted 2 of 2 file(s).", text(dialog, R.id.delete_progress_file));
 		assertFalse(new File(home, "dir").exists());
 		press(dialog, R.id.dialogButtonOK);
+		waitRows("|^", "link", "many");
+
+		// a linked folder goes, the folder it points to stays whole
+		rowMenu("link", "Delete");
+		confirm();
+		press(lineStartsWith(R.id.delete_progress_file, "Successfully"), R.id.dialogButtonOK);
+		assertFalse(Files.exists(new File(home, "link").toPath(), LinkOption.NOFOLLOW_LINKS));
+		assertTrue(new File(kept, "k.txt").exists());
 		waitRows("|^", "many");
 
 		rowMenu("many", "Delete");

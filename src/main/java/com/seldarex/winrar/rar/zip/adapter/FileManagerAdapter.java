@@ -91,14 +91,14 @@ public abstract class FileManagerAdapter extends BaseAdapter implements Filterab
 		return false;
 	}
 
-	public void clear(){
+	public synchronized void clear(){
 		fileList.clear();
 		// Every change to fileList goes through the filter again; without this, filteredList would
 		// keep showing stale entries.
 		getFilter().filter(filterTxt);
 	}
 
-	public void removeItem(FileInfoEx fex){
+	public synchronized void removeItem(FileInfoEx fex){
 		fileList.remove(fex);
 		getFilter().filter(filterTxt);
 	}
@@ -119,14 +119,14 @@ public abstract class FileManagerAdapter extends BaseAdapter implements Filterab
 		return position;
 	}
 
-	public void setFileList(List<FileInfoEx> allFiles){
+	public synchronized void setFileList(List<FileInfoEx> allFiles){
 		// This keeps the caller's list itself rather than a copy, so later changes the caller
 		// makes to it go straight into the adapter.
 		fileList = allFiles;
 		getFilter().filter(filterTxt);
 	}
 
-	public void addFile(FileInfoEx fex){
+	public synchronized void addFile(FileInfoEx fex){
 		fileList.add(fex);
 		getFilter().filter(filterTxt);
 	}
@@ -237,14 +237,18 @@ public abstract class FileManagerAdapter extends BaseAdapter implements Filterab
 				// "Archive.ZIP".
 				String cs = constraint.toString().toUpperCase();
 				ArrayList<FileInfoEx> filt = new ArrayList<FileInfoEx>();
-				for (FileInfoEx info : fileList){
-					// The "|^" row is always kept so the parent row stays reachable while
-					// filtering; it is added again below when "|^" itself contains the search
-					// text.
+				// This runs on the filter's own thread, so it walks a copy taken under the lock
+				// that addFile, removeItem, clear and setFileList hold on the UI thread.
+				List<FileInfoEx> all;
+				synchronized (FileManagerAdapter.this) {
+					all = new ArrayList<FileInfoEx>(fileList);
+				}
+				for (FileInfoEx info : all){
+					// The "|^" row is always kept, once, so the parent row stays reachable while
+					// filtering.
 					if (info.fileName.equals("|^")){
 						filt.add(info);
-					}
-					if (info.fileName.toUpperCase().contains(cs)){
+					} else if (info.fileName.toUpperCase().contains(cs)){
 						filt.add(info);
 					}
 				}

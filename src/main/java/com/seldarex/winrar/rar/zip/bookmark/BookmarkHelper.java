@@ -69,8 +69,10 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 				new String[] { id.file.getAbsolutePath() }, null, null, null, null);
 
 		boolean hasResult = false;
-		if (cursor != null)
+		if (cursor != null) {
 			hasResult = cursor.getCount() > 0;
+			cursor.close();
+		}
 		return hasResult;
 	}
 
@@ -95,6 +97,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 				fexList.add(fex);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		// return bookmark list
 		return fexList;

@@ -50,13 +50,14 @@ public class BookmarksFragment extends SherlockFragment implements AdapterView.O
 		super.onCreate(savedInstanceState);
 		bookmarkHelper = new BookmarkHelper(getActivity());
 		setHasOptionsMenu(true);
+		// Created here, before onViewCreated starts the first query, so that callbacks from the
+		// worker thread run on the main thread.
+		mainHandler = new Handler();
 	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Created here so that callbacks from the worker thread run on the main thread.
-		mainHandler = new Handler();
 	}
 	
 	@Override
@@ -238,6 +239,9 @@ public class BookmarksFragment extends SherlockFragment implements AdapterView.O
 					
 					@Override
 					public void run() {
+						// As in refreshBookmarks, a fragment detached meanwhile is left untouched.
+						if(getActivity() == null)
+							return;
 						if(result) {
 							mAdapter.removeItem(fex);
 							Toast.makeText(getActivity(), "Bookmark deleted", Toast.LENGTH_SHORT).show();

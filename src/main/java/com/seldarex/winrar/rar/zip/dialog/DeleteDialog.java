@@ -206,7 +206,10 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
             }
             try {
                 if (file.isDirectory()) {
-                    cleanDirectory(file);
+                    // As in deleteDirectory, a linked folder's target is not emptied; only the
+                    // link itself is removed below.
+                    if (!FileUtils.isSymlink(file))
+                        cleanDirectory(file);
                     publishProgress(new String[]{"Deleting Folder - " + file.getAbsolutePath(), null});
                 } else {
                     publishProgress(new String[]{"Deleting File - " + file.getName() + "\nFrom" + file.getParent(), null});
