@@ -213,9 +213,7 @@ public class FileManagerJobsTest extends AppTestCase {
 	public void f7DeleteAndStop() throws Exception {
 		file("dir/one.txt", "1");
 		file("dir/sub/two.txt", "2");
-		File kept = new File(home.getParentFile(), "kept");
-		kept.mkdirs();
-		Files.write(new File(kept, "k.txt").toPath(), "k".getBytes());
+		File kept = file("../kept/k.txt", "k").getParentFile();
 		Files.createSymbolicLink(new File(home, "link").toPath(), kept.toPath());
 		for (int i = 0; i < 6000; i++) {
 			file("many/f" + i, "x");

@@ -208,8 +208,9 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
                 if (file.isDirectory()) {
                     // As in deleteDirectory, a linked folder's target is not emptied; only the
                     // link itself is removed below.
-                    if (!FileUtils.isSymlink(file))
+                    if (!FileUtils.isSymlink(file)) {
                         cleanDirectory(file);
+                    }
                     publishProgress(new String[]{"Deleting Folder - " + file.getAbsolutePath(), null});
                 } else {
                     publishProgress(new String[]{"Deleting File - " + file.getName() + "\nFrom" + file.getParent(), null});
