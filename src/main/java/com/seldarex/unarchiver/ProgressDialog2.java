@@ -85,19 +85,19 @@ public class ProgressDialog2 implements OnDismissListener
 		// Any other operation code leaves title null.
 		switch(operation)
 		{
-		case 0: // compress
+		case P7Zip.UPDATE_OPTION_ADD: // compress
 			title = "Compressing...";
 			break;
 			
-		case 1: // add files
+		case P7Zip.UPDATE_OPTION_UPDATE: // add files
 			title = "Updating...";
 			break;
 			
-		case 2: // delete files
+		case P7Zip.UPDATE_OPTION_DELETE: // delete files
 			title = "Deleting...";
 			break;
 			
-		case 3: // extract
+		case P7Zip.UPDATE_OPTION_EXTRACT: // extract
 			title = "Extracting...";
 			break;
 		}
@@ -406,7 +406,7 @@ public class ProgressDialog2 implements OnDismissListener
     {
     	// An interrupt does not end the wait. The loop keeps polling until the user answers.
     	try {
-				Thread.sleep(200);
+				Thread.sleep(P7Zip.THREAD_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -549,7 +549,7 @@ public class ProgressDialog2 implements OnDismissListener
     while(true)
     {
     	try {
-				Thread.sleep(200);
+				Thread.sleep(P7Zip.THREAD_SLEEP_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -199,7 +199,7 @@ public class FileManagerFragment extends SherlockFragment implements
 		// A "file" URI goes straight to the archive context menu. A "content" URI is first copied
 		// or matched to a local file in the background, since the archive code works on file
 		// paths.
-		if ("android.intent.action.VIEW".equals(action)) {
+		if (Intent.ACTION_VIEW.equals(action)) {
 			Uri uri = intent.getData();
 			if (uri != null) {
 				String scheme = uri.getScheme();
