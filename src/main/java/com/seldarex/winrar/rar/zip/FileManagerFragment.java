@@ -1387,7 +1387,7 @@ public class FileManagerFragment extends SherlockFragment implements
 	private class ContentHandlerTask extends AsyncTask<Uri, String, Boolean> {
 
 		ProgressDialog	pd;
-		File			localFileName;
+		File			localFile;
 
 		@Override
 		protected void onPreExecute() {
@@ -1424,7 +1424,7 @@ public class FileManagerFragment extends SherlockFragment implements
 								is.close();
 								fis.close();
 								if (same) {
-									localFileName = file;
+									localFile = file;
 									return true;
 								}
 							}
@@ -1440,14 +1440,14 @@ public class FileManagerFragment extends SherlockFragment implements
 				// Fallback: the stream is copied into the temp directory under a name stamped with
 				// the current millisecond time, so repeated opens do not overwrite each other. The
 				// temp directory is removed in onDestroy.
-				localFileName = new File(Utils.getTempPath(getActivity()) + "temp_"
+				localFile = new File(Utils.getTempPath(getActivity()) + "temp_"
 						+ System.currentTimeMillis());
-				if (!localFileName.getParentFile().exists()) {
-					localFileName.getParentFile().mkdirs();
+				if (!localFile.getParentFile().exists()) {
+					localFile.getParentFile().mkdirs();
 				}
 				is = getActivity().getContentResolver()
 						.openInputStream(uri);
-				fos = new FileOutputStream(localFileName);
+				fos = new FileOutputStream(localFile);
 				byte[] buffer = new byte[4096];
 				// Copies in 4096-byte chunks until read returns -1; a 10000-byte stream takes
 				// three writes of 4096, 4096 and 1808 bytes.
@@ -1473,7 +1473,7 @@ public class FileManagerFragment extends SherlockFragment implements
 			// context menu is shown for it rather than opening it directly.
 			if (result) {
 				try {
-					String fileName = localFileName.getAbsolutePath();
+					String fileName = localFile.getAbsolutePath();
 					openContextForArchive(fileName, false);
 				} catch (Exception ex) {
 					Toast.makeText(getActivity(), R.string.error_txt,

@@ -86,11 +86,8 @@ public class SearchFragment extends SherlockFragment implements View.OnClickList
         // extra is absent the radio button shows no text and the search starts from an empty path.
         currentDir = getActivity().getIntent().getStringExtra("current_dir");
         searchDir.setText(currentDir);
-        // The field names and view ids are crossed: searchSubdir holds R.id.include_subdir and
-        // includeSubdir holds R.id.search_subdir. advancedSearch reads them crossed again, so keep
-        // both sides together when renaming.
-        searchSubdir = (CheckBox) getView().findViewById(R.id.include_subdir);
-        includeSubdir = (CheckBox) getView().findViewById(R.id.search_subdir);
+        searchSubdir = (CheckBox) getView().findViewById(R.id.search_subdir);
+        includeSubdir = (CheckBox) getView().findViewById(R.id.include_subdir);
         caseInsensetive = (CheckBox) getView().findViewById(R.id.case_insensitive);
         sizeGreater = (EditText) getView().findViewById(R.id.size_greater);
         sizeGreaterSpinner = (Spinner) getView().findViewById(R.id.size_greater_spinner);
@@ -230,10 +227,10 @@ public class SearchFragment extends SherlockFragment implements View.OnClickList
                 }
             }
 
-            // Crossed again (see onViewCreated): isSearchSubfolder controls recursion and
-            // isIncludeSubdir controls whether directory names can match.
-            isSearchSubfolder = includeSubdir.isChecked();
-            isIncludeSubdir = searchSubdir.isChecked();
+            // isSearchSubfolder controls recursion and isIncludeSubdir controls whether directory
+            // names can match.
+            isSearchSubfolder = searchSubdir.isChecked();
+            isIncludeSubdir = includeSubdir.isChecked();
 
             searchTask = new SearchAsyncTask();
             searchTask.execute(file);

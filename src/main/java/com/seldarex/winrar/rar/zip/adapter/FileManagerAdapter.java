@@ -22,7 +22,7 @@ import java.util.List;
  */
 public abstract class FileManagerAdapter extends BaseAdapter implements Filterable {
 	public static final int CHOICE_MODE_MULTIPLE = 2;
-	public static final int CHOICE_MODE_NONE = 1;
+	public static final int CHOICE_MODE_SINGLE = 1;
 
 	protected Activity mContext;
 	protected List<FileInfoEx> fileList;
@@ -63,7 +63,7 @@ public abstract class FileManagerAdapter extends BaseAdapter implements Filterab
 		textPaint2.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
 
-		choiceMode = CHOICE_MODE_NONE;
+		choiceMode = CHOICE_MODE_SINGLE;
 
 		extLeftPadding = 6*multiplier;
 		

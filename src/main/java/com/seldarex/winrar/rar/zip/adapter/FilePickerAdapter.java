@@ -57,7 +57,7 @@ public class FilePickerAdapter extends FileManagerAdapter {
 					if (hasItem()){
 						setChoiceMode(CHOICE_MODE_MULTIPLE);
 					} else {
-						setChoiceMode(CHOICE_MODE_NONE);
+						setChoiceMode(CHOICE_MODE_SINGLE);
 					}
         		}
         	});

@@ -59,14 +59,14 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 		db.close(); // Closing database connection
 	}
 
-	public boolean isBookmark(FileInfoEx id) {
+	public boolean isBookmark(FileInfoEx fex) {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// Matches on the absolute path, so the same file reached through a different path string
 		// counts as not bookmarked.
 		Cursor cursor = db.query(TABLE_BOOKMARKS, new String[] { KEY_PATH, KEY_NAME }, KEY_PATH + "=?",
-				new String[] { id.file.getAbsolutePath() }, null, null, null, null);
+				new String[] { fex.file.getAbsolutePath() }, null, null, null, null);
 
 		boolean hasResult = false;
 		if (cursor != null) {
@@ -91,8 +91,8 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				// Column 0 is the path, because the table was created with the path column first.
-				String fileName = (cursor.getString(0));
-				File f = new File(fileName);
+				String path = (cursor.getString(0));
+				File f = new File(path);
 				FileInfoEx fex = new FileInfoEx(f);
 				fexList.add(fex);
 			} while (cursor.moveToNext());
@@ -106,7 +106,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 	/**
 	 * Counts by loading every row, so the cost grows with the number of bookmarks.
 	 */
-	public int getContactsCount() {
+	public int getBookmarksCount() {
 		String countQuery = "SELECT  * FROM " + TABLE_BOOKMARKS;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
@@ -129,9 +129,9 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 		return db.update(TABLE_BOOKMARKS, values, KEY_PATH + " = ?", new String[] { String.valueOf(bm.file.getAbsolutePath()) });
 	}
 
-	public void deleteBookmark(FileInfoEx contact) {
+	public void deleteBookmark(FileInfoEx bookmark) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?", new String[] { String.valueOf(contact.file.getAbsolutePath()) });
+		db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?", new String[] { String.valueOf(bookmark.file.getAbsolutePath()) });
 		db.close();
 	}
 

@@ -107,7 +107,7 @@ public class CreateArchiveDialog extends Dialog
 		archiveSplitSize.setOnItemSelectedListener(this);
 
 		// GZip, BZip2 and XZ compress only one stream, so they are offered only when a single
-		// entry is selected; the order here must match the ext and atypy tables.
+		// entry is selected; the order here must match the ext and typeSwitches tables.
 		if (fexList.size() == 1) {
 			arcTypeAdapter.clear();
 			arcTypeAdapter.addAll(new String[] { "7z", "Zip", "Tar", "GZip", "BZip2", "XZ" });
@@ -321,8 +321,8 @@ public class CreateArchiveDialog extends Dialog
 		//working dir
 		options.add("-w" + dest.getAbsolutePath());
 		//type
-		String[] atypy = new String[] { "-t7z", "-tzip", "-ttar", "-tgzip", "-tbzip2", "-txz"};
-		options.add(atypy[archiveType.getSelectedItemPosition()]);
+		String[] typeSwitches = new String[] { "-t7z", "-tzip", "-ttar", "-tgzip", "-tbzip2", "-txz"};
+		options.add(typeSwitches[archiveType.getSelectedItemPosition()]);
 		//solid mode
 		if (createSolid.isEnabled() && createSolid.isChecked()) {
 			options.add("-ms=on");
