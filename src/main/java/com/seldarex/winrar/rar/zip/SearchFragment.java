@@ -116,7 +116,7 @@ public class SearchFragment extends SherlockFragment implements View.OnClickList
      * Not a framework override; the hosting activity has to forward key events here for Back to
      * reach processBack.
      */
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handledKeyCode;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_BACK:

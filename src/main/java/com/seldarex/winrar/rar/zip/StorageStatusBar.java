@@ -34,13 +34,12 @@ public class StorageStatusBar extends LinearLayout {
         int redWidth;
         int x = 0;
 
-        int y = 0;
-        mRect.top = y ;
+        mRect.top = 0;
         mRect.bottom = getHeight();
 
         // For example, a width of 400 and a ratio of 0.25 gives 100 red pixels, and the remaining
         // 300 are green.
-        redWidth = (int) (barWidth * mRedRatio) + 0;
+        redWidth = (int) (barWidth * mRedRatio);
 
         if (redWidth > 0){
             mRect.left = x;

@@ -91,7 +91,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				// Column 0 is the path, because the table was created with the path column first.
-				String path = (cursor.getString(0));
+				String path = cursor.getString(0);
 				File f = new File(path);
 				FileInfoEx fex = new FileInfoEx(f);
 				fexList.add(fex);
@@ -126,12 +126,12 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 		values.put(KEY_NAME, newName);
 
 		// updating row
-		return db.update(TABLE_BOOKMARKS, values, KEY_PATH + " = ?", new String[] { String.valueOf(bm.file.getAbsolutePath()) });
+		return db.update(TABLE_BOOKMARKS, values, KEY_PATH + " = ?", new String[] { bm.file.getAbsolutePath() });
 	}
 
 	public void deleteBookmark(FileInfoEx bookmark) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?", new String[] { String.valueOf(bookmark.file.getAbsolutePath()) });
+		db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?", new String[] { bookmark.file.getAbsolutePath() });
 		db.close();
 	}
 

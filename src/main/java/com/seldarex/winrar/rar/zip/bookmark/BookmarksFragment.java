@@ -225,9 +225,7 @@ public class BookmarksFragment extends SherlockFragment implements AdapterView.O
 			public void run() {
 				bookmarkHelper.deleteBookmark(fex);
 				// Success means the path is no longer found in the table after the delete.
-				boolean success = !bookmarkHelper.isBookmark(fex);
-				
-				final boolean result = success;
+				final boolean result = !bookmarkHelper.isBookmark(fex);
 				
 				// The list and the toasts must be changed on the main thread.
 				mainHandler.post(new Runnable() {

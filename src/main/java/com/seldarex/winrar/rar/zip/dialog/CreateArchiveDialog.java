@@ -373,7 +373,7 @@ public class CreateArchiveDialog extends Dialog
 			// Position 0 is the default entry and 5 the custom trigger; neither yields a -v
 			// switch.
 			if (pos != 0 && pos != 5) {
-				String selVol = (String) arcSplitSizeAdapter.getItem(pos);
+				String selVol = arcSplitSizeAdapter.getItem(pos);
 				selVol = selVol.toLowerCase();
 				// Drops the trailing "b" of the lower-cased label, so "100MB" becomes "-v100m" and
 				// "700KB" becomes "-v700k".

@@ -100,7 +100,7 @@ public class DetailsDialog extends Dialog {
         fileSizeInDetails = (TextView) findViewById(R.id.file_detail_size);
 
         tv = (TextView) findViewById(R.id.file_detail_modified);
-        tv.setText((Utils.longToDateString(f.lastModified())));
+        tv.setText(Utils.longToDateString(f.lastModified()));
 
         tv = (TextView) findViewById(R.id.file_detail_hidden);
         tv.setText(f.isHidden() ? "Yes" : "No");
