@@ -371,6 +371,7 @@ public class ArchiveJobsTest extends AppTestCase {
 		final Dialog progress = dialogWith(R.id.common_progress_file);
 		press(progress, R.id.dialogButtonPause);
 		assertEquals("Continue", text(progress, R.id.dialogButtonPause));
+		assertEquals("Compressing... (Paused)", shadowOf(progress).getTitle().toString());
 		waitUntil("7z to stop", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return sevenZipStopped();
